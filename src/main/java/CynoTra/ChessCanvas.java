@@ -441,12 +441,12 @@ class ChessCanvas extends FullCanvas {
                 String response = this.server.fetchText(MainForm.baseUrl + "newgame?id=" + this.gameId + "&flag=1");
                 if (response.equals("OK")) {
                     resetGame();
-                    MainForm.showScreen(MainForm.mainInstance.chessPieceList);
+                    MainForm.showDisplay(MainForm.mainInstance.chessPieceList);
                 }
                 requestPending = -1;
             }
         } else if (keyCode == -7) {
-            MainForm.showScreen(MainForm.mainInstance.menuCanvas);
+            MainForm.showDisplay(MainForm.mainInstance.menuCanvas);
         }
         // These are the Canvas game actions RIGHT, LEFT, DOWN, UP and FIRE.
         switch (action) {
