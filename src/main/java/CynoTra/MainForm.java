@@ -84,6 +84,9 @@ public class MainForm extends MIDlet implements CommandListener {
 	}
 
 	public void startApp() {
+		String url = getAppProperty("CynoTra-URL");
+		if (url != null)
+			baseUrl = url;
 		loginForm.append(netIdField);
 		loginForm.append(passwordField);
 		loginForm.addCommand(loginCommand);
