@@ -156,6 +156,7 @@ class ChessCanvas extends FullCanvas {
         if ((this.state != 1)||(this.state != 2)) {
             drawCountdown(g);
         }
+        drawBusyMessage(g);
     }
 
     private void pollServer() {
