@@ -109,12 +109,12 @@ public class MainFormTest {
 		login();
 		choose("createOrFindList", 0, "okCommand");
 		Displayable form = await(field("createRoomForm"));
-		String rooms = secondPhone.fetchText(MainForm.baseUrl + "grl?name=&id=0");
+		String rooms = server("grl?name=&id=0");
 		type("createRoomNameField", "");
 		fire("confirmCreateCommand");
 		Thread.sleep(300);
 		assertSame(form, MainForm.currentDisplay().getCurrent());
-		assertEquals(rooms, secondPhone.fetchText(MainForm.baseUrl + "grl?name=&id=0"));
+		assertEquals(rooms, server("grl?name=&id=0"));
 
 		type("createRoomNameField", "room" + ++names);
 		fire("confirmCreateCommand");
@@ -131,7 +131,7 @@ public class MainFormTest {
 		joinBoard();
 		MainForm.showDisplay((Displayable) field("findRoomForm"));
 		Displayable form = await(field("findRoomForm"));
-		type("roomNameField", "no such room");
+		type("roomNameField", "nosuchroom");
 		fire("searchCommand");
 		Thread.sleep(300);
 		assertSame(form, MainForm.currentDisplay().getCurrent());
