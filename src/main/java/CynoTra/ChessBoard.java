@@ -211,16 +211,16 @@ public class ChessBoard {
 			}
 		}
 		if (isAbleMove) {	
-			//1~10为一方，11以上为另一方
+			//1~10为一方，11以上为另一方；象不能过河
 			if (board[y1][x1] == 3) {
 				//要移动至的位置：只能是空格或对方棋子
-				if(board[y2][x2] > 10 || board[y2][x2] == 0) {
+				if((board[y2][x2] > 10 || board[y2][x2] == 0) && y2 <= 4) {
 				} else {
 					isAbleMove = false;
 				}
 			} else if(board[y1][x1] == 13){
 				//只能移动至对方棋子或空格
-				if(board[y2][x2] < 10) {
+				if(board[y2][x2] < 10 && y2 >= 5) {
 				} else {
 					isAbleMove = false;
 				}

@@ -65,6 +65,10 @@ public class ChessBoardTest {
 		assertTrue(board.isValidMove(7, 9, 6, 7));
 		grid[8][7] = 17;
 		assertFalse(board.isValidMove(7, 9, 6, 7));
+		grid[4][2] = 3; // elephants on the river banks stay on their own halves
+		grid[5][6] = 13;
+		assertFalse(board.isValidMove(2, 4, 0, 6));
+		assertFalse(board.isValidMove(6, 5, 8, 3));
 	}
 
 	@Test
@@ -107,7 +111,7 @@ public class ChessBoardTest {
 	public void noCaptureOfOwnPiece() {
 		// for each family 1..7, a move from (x1, y1) to (x2, y2) on the side of codes 1..7;
 		// the other side's is the same with the rows mirrored
-		int[][] moves = { { 4, 1, 4, 2 }, { 4, 1, 3, 2 }, { 4, 4, 6, 6 }, { 4, 4, 5, 6 }, { 4, 4, 4, 7 },
+		int[][] moves = { { 4, 1, 4, 2 }, { 4, 1, 3, 2 }, { 4, 2, 6, 4 }, { 4, 4, 5, 6 }, { 4, 4, 4, 7 },
 				{ 4, 4, 4, 7 }, { 4, 4, 4, 5 } };
 		for (int side = 0; side <= 10; side += 10) {
 			for (int family = 0; family < 7; family++) {
