@@ -135,10 +135,10 @@ public class MainForm extends MIDlet implements CommandListener {
 			Display.getDisplay(this).setCurrent(menuCanvas);
 		else if (c == registerCommand) {
 			String[] regStr = client.fetchAndSplit(baseUrl + "reg?name="
-					+ nameField.getString() + "&pass="
-					+ regPasswordField.getString() + "&phone="
-					+ phoneField.getString() + "&email="
-					+ emailField.getString(), ' ');
+					+ client.urlEncode(nameField.getString()) + "&pass="
+					+ client.urlEncode(regPasswordField.getString()) + "&phone="
+					+ client.urlEncode(phoneField.getString()) + "&email="
+					+ client.urlEncode(emailField.getString()), ' ');
 			if (regStr.length == 2) {
 				Alert alert = new Alert("注册成功", "NetID:" + regStr[0]
 						+ "\n 用户名:" + regStr[1], null, AlertType.INFO);
@@ -177,8 +177,8 @@ public class MainForm extends MIDlet implements CommandListener {
 		} else if (c == loginCommand) {
 			netId = netIdField.getString();
 			password = passwordField.getString();
-			if (client.fetchText(baseUrl + "login?id=" + netId + "&pw="
-					+ password).equals("userLoginOK")) {
+			if (client.fetchText(baseUrl + "login?id=" + client.urlEncode(netId) + "&pw="
+					+ client.urlEncode(password)).equals("userLoginOK")) {
 				if (createOrFindList.size() < 2) {
 					createOrFindList.append("创建房间", null);
 					createOrFindList.append("查找房间", null);
@@ -216,7 +216,7 @@ public class MainForm extends MIDlet implements CommandListener {
 			if (roomName.length() > 0) {
 				String ret = client
 						.fetchText(baseUrl + "crea?id=" + netId + "&name="
-								+ roomName);
+								+ client.urlEncode(roomName));
 				if (ret.length() > 0 && prefix(ret, 9).equals("addRoomOk")) {
 					roomId = ret.substring(9);
 					int i = 0;
@@ -254,7 +254,7 @@ public class MainForm extends MIDlet implements CommandListener {
 
 		} else if (c == searchCommand) {
 			String[] ret = client.fetchAndSplit(baseUrl + "grl?name="
-					+ roomNameField.getString() + "&id=" + netId, ' ');
+					+ client.urlEncode(roomNameField.getString()) + "&id=" + netId, ' ');
 			if (ret.length > 0) {
 				for (int i = 0; i < ret.length; i++) {
 					roomListList.append(ret[i], null);

@@ -2,6 +2,7 @@ package CynoTra;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -71,6 +72,26 @@ class RemoteScoreFetcher{
 	
 	public String[] fetchAndSplit(String strURL, char delim){  
 		return splitString(fetchText(strURL), delim);
+	}
+
+	//把参数值按 UTF-8 百分号编码，使 & = # 空格等字符不改变请求
+	public String urlEncode(String str){
+		byte[] bytes;
+		try{
+			bytes = str.getBytes("UTF-8");
+		}catch(UnsupportedEncodingException e){
+			bytes = str.getBytes();
+		}
+		StringBuffer sb = new StringBuffer();
+		for(int i = 0; i < bytes.length; ++i){
+			char c = (char)(bytes[i] & 0xff);
+			if((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '-' || c == '_' || c == '.'){
+				sb.append(c);
+			}else{
+				sb.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+			}
+		}
+		return sb.toString();
 	}
 
 	private String download(String strURL) throws IOException{ 

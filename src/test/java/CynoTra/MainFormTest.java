@@ -83,7 +83,7 @@ public class MainFormTest {
 
 	@Test
 	public void test2Register() throws Exception {
-		String name = "player" + ++names;
+		String name = "player" + ++names + "&x"; // sent whole, not as an extra parameter
 		Alert alert = register(name);
 		assertEquals("注册成功", alert.getTitle());
 		assertTrue(alert.getString().matches("NetID:\\d+\n 用户名:" + name));
@@ -98,7 +98,7 @@ public class MainFormTest {
 		List list = (List) await(field("createOrFindList"));
 		assertEquals("创建房间", list.getString(0));
 		assertEquals("查找房间", list.getString(1));
-		type("passwordField", "wrong");
+		type("passwordField", "pw&wrong"); // the password is "pw"
 		fire("loginCommand");
 		assertEquals("登陆失败", ((Alert) await(Alert.class)).getTitle());
 		assertSame(field("loginForm"), afterAlert());
