@@ -217,7 +217,7 @@ public class MainForm extends MIDlet implements CommandListener {
 				String ret = client
 						.fetchText(baseUrl + "crea?id=" + netId + "&name="
 								+ client.urlEncode(roomName));
-				if (ret.length() > 0 && prefix(ret, 9).equals("addRoomOk")) {
+				if (ret.length() >= 9 && prefix(ret, 9).equals("addRoomOk")) {
 					roomId = ret.substring(9);
 					int i = 0;
 					for (i = chessPieceList.size() - 1; i >= 0; i--) {
@@ -267,11 +267,12 @@ public class MainForm extends MIDlet implements CommandListener {
 		} else if (c == joinCommand) {
 			int ret = roomListList.getSelectedIndex();
 			String tmp = roomListList.getString(ret);
-			String tmp2 = tmp.substring(0, tmp.indexOf("&"));
+			// an entry is "id&name"; one without "&" is the id alone
+			String tmp2 = tmp.indexOf("&") < 0 ? tmp : tmp.substring(0, tmp.indexOf("&"));
 			String[] joinResults = client.fetchAndSplit(
 					MainForm.baseUrl + "jroom?id=" + tmp2 + "&rival=" + netId,
 					' ');
-			if (joinResults[0].equals("joinOk")) {
+			if (joinResults.length > 1 && joinResults[0].equals("joinOk")) {
 				isCreator = false;
 				roomId = joinResults[1];
 				String[] msg = { "正在开局", "请等待" };

@@ -115,6 +115,12 @@ public class MainFormTest {
 		Thread.sleep(300);
 		assertSame(form, MainForm.currentDisplay().getCurrent());
 		assertEquals(rooms, server("grl?name=&id=0"));
+		String url = MainForm.baseUrl;
+		MainForm.baseUrl = nobody(); // the request fails: a short reply
+		type("createRoomNameField", "room" + ++names);
+		fire("confirmCreateCommand");
+		MainForm.baseUrl = url;
+		assertSame(form, MainForm.currentDisplay().getCurrent());
 
 		type("createRoomNameField", "room" + ++names);
 		fire("confirmCreateCommand");
@@ -135,6 +141,19 @@ public class MainFormTest {
 		fire("searchCommand");
 		Thread.sleep(300);
 		assertSame(form, MainForm.currentDisplay().getCurrent());
+
+		List rooms = (List) field("roomListList");
+		MainForm.showDisplay(rooms);
+		await(rooms);
+		rooms.append("nosuchroom", null); // an entry with no "&", and a one-word reply to it
+		rooms.setSelectedIndex(rooms.size() - 1, true);
+		fire("joinCommand");
+		String url = MainForm.baseUrl;
+		MainForm.baseUrl = nobody(); // the request fails
+		rooms.setSelectedIndex(0, true);
+		fire("joinCommand");
+		MainForm.baseUrl = url;
+		assertSame(rooms, MainForm.currentDisplay().getCurrent());
 	}
 
 	@Test
@@ -188,10 +207,7 @@ public class MainFormTest {
 		assertEquals(2, secondPhone.splitString("3,4,5", ',').length);
 		assertEquals("4", secondPhone.splitString("3,4,5", ',')[1]);
 		assertEquals(0, secondPhone.splitString("345", ',').length);
-		ServerSocket socket = new ServerSocket(0);
-		String nobody = "http://127.0.0.1:" + socket.getLocalPort() + "/";
-		socket.close();
-		assertEquals(secondPhone.getFallback(), secondPhone.fetchText(nobody));
+		assertEquals(secondPhone.getFallback(), secondPhone.fetchText(nobody()));
 	}
 
 	// ---------------- the player's steps
@@ -267,6 +283,13 @@ public class MainFormTest {
 
 	static String server(String query) {
 		return secondPhone.fetchText(MainForm.baseUrl + query);
+	}
+
+	/** An address where nothing listens. */
+	static String nobody() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		socket.close();
+		return "http://127.0.0.1:" + socket.getLocalPort() + "/";
 	}
 
 	static Object field(String name) throws Exception {
