@@ -115,6 +115,8 @@ public class MainForm extends MIDlet implements CommandListener {
 	}
 
 	public void destroyApp(boolean unconditional) {
+		if (timer != null)
+			timer.cancel();
 		ChessCanvas.requestPending = -1;
 		gameCanvas = null;
 	}
@@ -247,6 +249,8 @@ public class MainForm extends MIDlet implements CommandListener {
 				String[] msg = { "正与服务器通讯", "请等待" };
 				WaitingCanvas myCanvas = new WaitingCanvas(this, msg);
 				Display.getDisplay(this).setCurrent(myCanvas);
+				if (timer != null)
+					timer.cancel();
 				timer = new Timer();
 				timerTask = new PollTask(this, this, client, netId, isCreator);
 				timer.schedule(timerTask, 3000, 3000);
@@ -278,6 +282,8 @@ public class MainForm extends MIDlet implements CommandListener {
 				String[] msg = { "正在开局", "请等待" };
 				WaitingCanvas myCanvas = new WaitingCanvas(this, msg);
 				Display.getDisplay(this).setCurrent(myCanvas);
+				if (timer != null)
+					timer.cancel();
 				timer = new Timer();
 				timerTask = new PollTask(this, this, client, netId, isCreator);
 				timer.schedule(timerTask, 3000, 3000);
@@ -429,6 +435,13 @@ public class MainForm extends MIDlet implements CommandListener {
 				e.printStackTrace();
 			}
 
+		}
+
+		protected void showNotify() {
+			// the menu leaves any game: its polling stops, as at destroyApp
+			if (outer.timer != null)
+				outer.timer.cancel();
+			ChessCanvas.requestPending = -1;
 		}
 
 		protected void paint(Graphics g) {

@@ -173,6 +173,10 @@ public class MainFormTest {
 		assertEquals("false#0#", server("isdo?id=" + room + "&userid=" + opponent));
 		assertEquals(5, board(canvas).getPiece(0, 0));
 		assertEquals(15, board(canvas).getPiece(0, 9));
+
+		canvas.keyPressed(-7); // the player leaves the game for the menu
+		await(MainForm.mainInstance.menuCanvas);
+		joinBoard(); // and plays in another room
 	}
 
 	@Test
@@ -195,8 +199,13 @@ public class MainFormTest {
 		assertEquals(1, board(canvas).getPiece(4, 0));
 		assertEquals("false#5#", server("isdo?id=" + room + "&userid=0"));
 
-		stopPolling();
-		canvas = joinBoard();
+		fire("backCommand"); // the player leaves instead of choosing a side
+		await(MainForm.mainInstance.menuCanvas);
+		server("setchess?id=" + room + "&white=0");
+		Thread.sleep(3500); // one poll period and more
+		assertSame(MainForm.mainInstance.menuCanvas, MainForm.currentDisplay().getCurrent());
+
+		canvas = joinBoard(); // a second room in the same run
 		server("newgame?id=" + field("roomId") + "&flag=1");
 		paint(canvas);
 		await(MainForm.WaitingCanvas.class);
