@@ -189,9 +189,9 @@ class ChessCanvas extends FullCanvas {
                 } else {
                     this.state = Integer.parseInt(parts[parts.length - 1]);
                 }
-            } else {
-                // Each poll without "true" counts down from 20. At 0 drawCountdown shows the
-                // disconnect text, and a "true" reply resets it.
+            } else if (this.countdown > 0) {
+                // Each poll without "true" counts down from 20 and stops at 0, where drawCountdown
+                // shows the disconnect text. A "true" reply resets it.
                 this.countdown--;
             }
             // Only the non-major side reacts to status 5: it leaves for screen 4 and resets its
