@@ -260,6 +260,9 @@ public class MainForm extends MIDlet implements CommandListener {
 			String[] ret = client.fetchAndSplit(baseUrl + "grl?name="
 					+ client.urlEncode(roomNameField.getString()) + "&id=" + netId, ' ');
 			if (ret.length > 0) {
+				for (int i = roomListList.size() - 1; i >= 0; i--) {
+					roomListList.delete(i);
+				}
 				for (int i = 0; i < ret.length; i++) {
 					roomListList.append(ret[i], null);
 				}
