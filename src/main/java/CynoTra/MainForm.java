@@ -115,8 +115,7 @@ public class MainForm extends MIDlet implements CommandListener {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		if (timer != null)
-			timer.cancel();
+		cancelTimer();
 		ChessCanvas.requestPending = -1;
 		gameCanvas = null;
 	}
@@ -249,8 +248,7 @@ public class MainForm extends MIDlet implements CommandListener {
 				String[] msg = { "正与服务器通讯", "请等待" };
 				WaitingCanvas myCanvas = new WaitingCanvas(this, msg);
 				Display.getDisplay(this).setCurrent(myCanvas);
-				if (timer != null)
-					timer.cancel();
+				cancelTimer();
 				timer = new Timer();
 				timerTask = new PollTask(this, this, client, netId, isCreator);
 				timer.schedule(timerTask, 3000, 3000);
@@ -285,8 +283,7 @@ public class MainForm extends MIDlet implements CommandListener {
 				String[] msg = { "正在开局", "请等待" };
 				WaitingCanvas myCanvas = new WaitingCanvas(this, msg);
 				Display.getDisplay(this).setCurrent(myCanvas);
-				if (timer != null)
-					timer.cancel();
+				cancelTimer();
 				timer = new Timer();
 				timerTask = new PollTask(this, this, client, netId, isCreator);
 				timer.schedule(timerTask, 3000, 3000);
@@ -442,8 +439,7 @@ public class MainForm extends MIDlet implements CommandListener {
 
 		protected void showNotify() {
 			// the menu leaves any game: its polling stops, as at destroyApp
-			if (outer.timer != null)
-				outer.timer.cancel();
+			outer.cancelTimer();
 			ChessCanvas.requestPending = -1;
 		}
 
@@ -536,6 +532,11 @@ public class MainForm extends MIDlet implements CommandListener {
 
 	private boolean isCurrentGameCanvas() {
 		return Display.getDisplay(this).getCurrent().equals(gameCanvas);
+	}
+
+	private void cancelTimer() {
+		if (timer != null)
+			timer.cancel();
 	}
 
 	private String prefix(String str, int index) {
