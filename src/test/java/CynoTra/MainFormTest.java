@@ -8,7 +8,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.Timer;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -51,11 +50,8 @@ public class MainFormTest {
 
 	/** Stops the game's poll timer and clears requestPending, as a restart of the MIDlet would. */
 	@After
-	public void stopPolling() throws Exception {
-		Timer timer = (Timer) field("timer");
-		if (timer != null)
-			timer.cancel();
-		ChessCanvas.requestPending = -1;
+	public void stopPolling() {
+		MainForm.mainInstance.destroyApp(true);
 	}
 
 	// ---------------- the jobs, in the order a player meets them
@@ -115,11 +111,8 @@ public class MainFormTest {
 		Thread.sleep(300);
 		assertSame(form, MainForm.currentDisplay().getCurrent());
 		assertEquals(rooms, server("grl?name=&id=0"));
-		String url = MainForm.baseUrl;
-		MainForm.baseUrl = nobody(); // the request fails: a short reply
 		type("createRoomNameField", "room" + ++names);
-		fire("confirmCreateCommand");
-		MainForm.baseUrl = url;
+		fireUnreachable("confirmCreateCommand"); // a short reply
 		assertSame(form, MainForm.currentDisplay().getCurrent());
 
 		type("createRoomNameField", "room" + ++names);
@@ -148,11 +141,8 @@ public class MainFormTest {
 		rooms.append("nosuchroom", null); // an entry with no "&", and a one-word reply to it
 		rooms.setSelectedIndex(rooms.size() - 1, true);
 		fire("joinCommand");
-		String url = MainForm.baseUrl;
-		MainForm.baseUrl = nobody(); // the request fails
 		rooms.setSelectedIndex(0, true);
-		fire("joinCommand");
-		MainForm.baseUrl = url;
+		fireUnreachable("joinCommand");
 		assertSame(rooms, MainForm.currentDisplay().getCurrent());
 	}
 
@@ -299,6 +289,17 @@ public class MainFormTest {
 		ServerSocket socket = new ServerSocket(0);
 		socket.close();
 		return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+	}
+
+	/** Fires a command while its request fails: the server address points where nothing listens. */
+	static void fireUnreachable(String command) throws Exception {
+		String url = MainForm.baseUrl;
+		MainForm.baseUrl = nobody();
+		try {
+			fire(command);
+		} finally {
+			MainForm.baseUrl = url;
+		}
 	}
 
 	static Object field(String name) throws Exception {
