@@ -183,6 +183,10 @@ public class MainFormTest {
 		paint(canvas);
 		assertEquals(2, canvas.getState());
 
+		// off the board first: resetGame clears isMajor, so a poll's repaint after F1 would send
+		// the creator to the waiting screen
+		MainForm.showDisplay((Displayable) field("loginForm"));
+		await(field("loginForm"));
 		canvas.keyPressed(-6);
 		await(field("chessPieceList"));
 		assertEquals(0, canvas.getState());
