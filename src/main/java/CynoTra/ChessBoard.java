@@ -109,10 +109,10 @@ public class ChessBoard {
 		return board;
 	}
 	/**
-	 * a is the column and b the row, in the same order as the move methods.
+	 * x is the column and y the row, in the same order as the move methods.
 	 */
-	public int getPiece(int a,int b) {
-		return board[b][a];
+	public int getPiece(int x,int y) {
+		return board[y][x];
 	}
 
 	//将帅：在九宫内横竖走一格；与对方将帅同列且中间无子时可直接吃掉对方将帅
@@ -190,7 +190,7 @@ public class ChessBoard {
 		return isAbleMove;
 	}
 	//检测能否走“田”字（棋子3、13）：四个斜向各走两格，田字中心须无子
-	private boolean canMoveHorse(int x1,int y1,int x2, int y2) {
+	private boolean canMoveElephant(int x1,int y1,int x2, int y2) {
 		boolean isAbleMove = false;
 		//防止越界		
 		if (x2 < 0 || y2 < 0 || x2 >= 9 || y2 > 9) {
@@ -229,7 +229,7 @@ public class ChessBoard {
 		return isAbleMove;
 	}
 	//检测能否走“日”字（棋子4、14）：八个方向，蹩脚处须无子
-	private boolean canMoveElephant(int x1,int y1,int x2, int y2) {
+	private boolean canMoveHorse(int x1,int y1,int x2, int y2) {
 		boolean isAbleMove = false;
 		//防止越界	
 		if (x2 < 0 || y2 < 0 || x2 >= 9 || y2 > 9) {
@@ -434,13 +434,13 @@ public class ChessBoard {
 				break;                      
 			case 3:
 			case 13:
-				if (canMoveHorse(x1,y1,x2,y2)) {
+				if (canMoveElephant(x1,y1,x2,y2)) {
 					isAbleMove = true;      
 				}                             
 				break;                      
 			case 4:
 			case 14:
-				if (canMoveElephant(x1,y1,x2,y2)) {
+				if (canMoveHorse(x1,y1,x2,y2)) {
 					isAbleMove = true;
 				}                             
 				break;                      
@@ -580,11 +580,11 @@ public class ChessBoard {
 	/*
 	 * 查找某个棋子的位置，返回 行*9+列，找不到返回 -1
 	 */
-	private int findPiece(int pieceHome) {
+	private int findPiece(int piece) {
 		int index = -1;	
 		for(int i=0;i<board.length;i++) {
 			for (int j=0;j<board[i].length;j++) {
-				if (board[i][j] == pieceHome) {
+				if (board[i][j] == piece) {
 					// The scan is row-major, so the first match is returned.
 					index = 9*i + j;	
 					return index;
