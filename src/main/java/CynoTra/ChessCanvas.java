@@ -83,8 +83,6 @@ class ChessCanvas extends FullCanvas {
         this.needUpdate = true;
         this.flipped = false;
         this.isMajor = false;
-        this.mainForm = null;
-        this.state = 0;
         this.countdown = 20;
         requestPending = 0;
         this.mainForm = mainForm;
@@ -122,14 +120,10 @@ class ChessCanvas extends FullCanvas {
     }
 
     private void loadImages() throws IOException {
-        try {
-            this.images[0] = Image.createImage("/icons/15.png");
-            this.images[1] = Image.createImage("/icons/chess.png");
-            this.images[2] = Image.createImage("/icons/wait.png");
-            this.images[3] = Image.createImage("/icons/al6.png");
-        } catch (IOException ioe) {
-            throw ioe;
-        }
+        this.images[0] = Image.createImage("/icons/15.png");
+        this.images[1] = Image.createImage("/icons/chess.png");
+        this.images[2] = Image.createImage("/icons/wait.png");
+        this.images[3] = Image.createImage("/icons/al6.png");
     }
 
     protected void paint(Graphics g) {
@@ -215,7 +209,6 @@ class ChessCanvas extends FullCanvas {
             String cd = String.valueOf(this.countdown);
             Font f = Font.getFont(0, 0, 0);
             int h = f.getHeight();
-            int w = f.stringWidth(cd);
             g.setColor(3812982);
             g.drawString(cd, this.cellSize / 2 + this.cellSize * 8, (getHeight() - h) / 2, 20);
             if (this.countdown == 0) {
@@ -300,10 +293,7 @@ class ChessCanvas extends FullCanvas {
      * cols = 7 and index 9 gives offsetX = 2 * 12 = 24 and offsetY = 1 * 11 = 11.
      */
     protected void drawSprite(Graphics g, Image img, int x, int y, int spriteHeight, int spriteWidth, int index) {
-        int spriteHeightTotal = img.getHeight();
-        int spriteWidthTotal = img.getWidth();
-        int rows = spriteHeightTotal / spriteHeight;
-        int cols = spriteWidthTotal / spriteWidth;
+        int cols = img.getWidth() / spriteWidth;
         int offsetX = index % cols * spriteWidth;
         int offsetY = index / cols * spriteHeight;
         // After translating by the negative offset, the clip at (x + offsetX, y + offsetY) lands
@@ -318,7 +308,6 @@ class ChessCanvas extends FullCanvas {
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         if (this.board.isKingInCheck()) {
             g.setColor(Integer.parseInt("FF0000", 16));
-            Font f = Font.getFont(0, 0, 0);
             g.drawString("将", this.cellSize / 2 + this.cellSize * 9, this.cellSize / 2 + 2, 20);
         }
         int y2 = this.cellSize / 2 + 2 + 10;
