@@ -204,17 +204,17 @@ class ChessCanvas extends FullCanvas {
         int offsetX = this.cellSize / 2;
         int offsetY = this.cellSize / 2;
         if ((this.state == 0) && (this.needUpdate)) {
-            g.drawImage(this.images[2], (offsetX + this.cellSize * 8 - this.images[2].getWidth()) / 2, (offsetY + this.cellSize * 9 - this.images[2].getHeight()) / 2, 20);
-            g.setColor(Integer.parseInt("FF0000", 16));
+            g.drawImage(this.images[2], (offsetX + this.cellSize * 8 - this.images[2].getWidth()) / 2, (offsetY + this.cellSize * 9 - this.images[2].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+            g.setColor(0xFF0000);
             String cd = String.valueOf(this.countdown);
-            Font f = Font.getFont(0, 0, 0);
+            Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             int h = f.getHeight();
             g.setColor(3812982);
-            g.drawString(cd, this.cellSize / 2 + this.cellSize * 8, (getHeight() - h) / 2, 20);
+            g.drawString(cd, this.cellSize / 2 + this.cellSize * 8, (getHeight() - h) / 2, Graphics.TOP | Graphics.LEFT);
             if (this.countdown == 0) {
                 String s = "对方已经断线";
                 int s_w = f.stringWidth(s);
-                g.drawString(s, (screenWidth - s_w) / 2 - 4, (getHeight() - h) / 2, 20);
+                g.drawString(s, (screenWidth - s_w) / 2 - 4, (getHeight() - h) / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -222,13 +222,13 @@ class ChessCanvas extends FullCanvas {
     protected void drawResult(Graphics g) {
         if (this.state != 0) {
             String result = (this.state == 1) ? "黑方胜" : "红方胜";
-            g.setColor(Integer.parseInt("FF0000", 16));
-            Font f = Font.getFont(0, 0, 0);
+            g.setColor(0xFF0000);
+            Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             int h = f.getHeight();
             int w = f.stringWidth(result);
             g.fillRect((screenWidth - w) / 2, (getHeight() - h) / 2, w, h);
             g.setColor(0);
-            g.drawString(result, (screenWidth - w) / 2, (getHeight() - h) / 2, 20);
+            g.drawString(result, (screenWidth - w) / 2, (getHeight() - h) / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -250,7 +250,7 @@ class ChessCanvas extends FullCanvas {
         // Filling the river row erases the vertical lines between rows 4 and 5. The +1 and -2
         // margins keep the outer border lines.
         g.fillRect(offsetX + 1, offsetY + this.cellSize * 4 + 1, 8 * this.cellSize - 2, this.cellSize - 1);
-        g.drawImage(this.images[0], offsetX + (this.cellSize * 8 - this.images[0].getWidth()) / 2, offsetY + this.cellSize * 4, 20);
+        g.drawImage(this.images[0], offsetX + (this.cellSize * 8 - this.images[0].getWidth()) / 2, offsetY + this.cellSize * 4, Graphics.TOP | Graphics.LEFT);
     }
 
     protected void drawPieces(Graphics g) {
@@ -301,21 +301,21 @@ class ChessCanvas extends FullCanvas {
         // at (x, y).
         g.translate(-offsetX, -offsetY);
         g.setClip(x + offsetX, y + offsetY, spriteWidth, spriteHeight);
-        g.drawImage(img, x, y, 20);
+        g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
         g.translate(offsetX, offsetY);
         // Translation and clip are restored so that later drawing is not limited to the sprite
         // cell.
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         if (this.board.isKingInCheck()) {
-            g.setColor(Integer.parseInt("FF0000", 16));
-            g.drawString("将", this.cellSize / 2 + this.cellSize * 9, this.cellSize / 2 + 2, 20);
+            g.setColor(0xFF0000);
+            g.drawString("将", this.cellSize / 2 + this.cellSize * 9, this.cellSize / 2 + 2, Graphics.TOP | Graphics.LEFT);
         }
         int y2 = this.cellSize / 2 + 2 + 10;
         if (!this.flipped) {
             y2 = this.cellSize / 2 + this.cellSize * 9 / 2 + 10;
         }
         // The marker goes near the top when flipped and near the middle of the board otherwise.
-        g.drawImage(this.images[3], this.cellSize / 2 + this.cellSize * 9, y2, 20);
+        g.drawImage(this.images[3], this.cellSize / 2 + this.cellSize * 9, y2, Graphics.TOP | Graphics.LEFT);
     }
 
     private static int parsePosition(String s) {
@@ -343,13 +343,13 @@ class ChessCanvas extends FullCanvas {
 
     protected void drawBusyMessage(Graphics g) {
         if ((this.state == 5) && (this.needUpdate)) {
-            g.setColor(Integer.parseInt("FF0000", 16));
+            g.setColor(0xFF0000);
             String msg = "对方正在开新局!";
-            Font f = Font.getFont(0, 0, 0);
+            Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             int h = f.getHeight();
             int w = f.stringWidth(msg);
             g.setColor(3812982);
-            g.drawString(msg, (screenWidth - w) / 2 - 4, (getHeight() - h) / 2 - h - 2, 20);
+            g.drawString(msg, (screenWidth - w) / 2 - 4, (getHeight() - h) / 2 - h - 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -359,7 +359,7 @@ class ChessCanvas extends FullCanvas {
         if ((this.selectedPos >= 0) && (this.selected)) {
             int col = this.selectedPos % 9;
             int row = this.selectedPos / 9;
-            g.setColor(Integer.parseInt("FF00FF", 16));
+            g.setColor(0xFF00FF);
             // The horizontal extent uses cursorHeight (12) and the vertical uses cursorWidth (11).
             // This makes a box 2 pixels larger than the sprite, centred on the intersection.
             g.drawRect(offsetX + col * this.cellSize - 1 - cursorHeight / 2, offsetY + row * this.cellSize - 1 - cursorWidth / 2, cursorHeight + 1, cursorWidth + 1);
@@ -371,7 +371,7 @@ class ChessCanvas extends FullCanvas {
         int offsetY = this.cellSize / 2;
         int col = this.cursor % 9;
         int row = this.cursor / 9;
-        g.setColor(Integer.parseInt("FF0000", 16));
+        g.setColor(0xFF0000);
         g.drawRect(offsetX + col * this.cellSize - 1 - cursorHeight / 2, offsetY + row * this.cellSize - 1 - cursorWidth / 2, cursorHeight + 1, cursorWidth + 1);
     }
 
@@ -379,7 +379,7 @@ class ChessCanvas extends FullCanvas {
         if ((this.selectedPos >= 0) && (this.selected)) {
             int col = this.selectedPos % 9;
             int row = this.selectedPos / 9;
-            g.setColor(Integer.parseInt("FF00FF", 16));
+            g.setColor(0xFF00FF);
             g.drawRect(col * this.cellSize + 1, row * this.cellSize + 1, this.cellSize - 2, this.cellSize - 2);
         }
     }
@@ -438,21 +438,20 @@ class ChessCanvas extends FullCanvas {
         } else if (keyCode == -7) {
             MainForm.showDisplay(MainForm.mainInstance.menuCanvas);
         }
-        // These are the Canvas game actions RIGHT, LEFT, DOWN, UP and FIRE.
         switch (action) {
-            case 5:
+            case RIGHT:
                 moveCursor(1, 0);
                 break;
-            case 2:
+            case LEFT:
                 moveCursor(-1, 0);
                 break;
-            case 6:
+            case DOWN:
                 moveCursor(0, 1);
                 break;
-            case 1:
+            case UP:
                 moveCursor(0, -1);
                 break;
-            case 8:
+            case FIRE:
                 this.selected = !this.selected;
                 selectPiece();
                 movePiece();
