@@ -353,26 +353,25 @@ class ChessCanvas extends FullCanvas {
         }
     }
 
-    protected void drawSelectRect(Graphics g, int cursorWidth, int cursorHeight) {
+    protected void drawSelectRect(Graphics g, int cursorHeight, int cursorWidth) {
         int offsetX = this.cellSize / 2;
         int offsetY = this.cellSize / 2;
         if ((this.selectedPos >= 0) && (this.selected)) {
             int col = this.selectedPos % 9;
             int row = this.selectedPos / 9;
             g.setColor(0xFF00FF);
-            // The horizontal extent uses cursorHeight (12) and the vertical uses cursorWidth (11).
-            // This makes a box 2 pixels larger than the sprite, centred on the intersection.
-            g.drawRect(offsetX + col * this.cellSize - 1 - cursorHeight / 2, offsetY + row * this.cellSize - 1 - cursorWidth / 2, cursorHeight + 1, cursorWidth + 1);
+            // The box is 2 pixels larger than the sprite, centred on the intersection.
+            g.drawRect(offsetX + col * this.cellSize - 1 - cursorWidth / 2, offsetY + row * this.cellSize - 1 - cursorHeight / 2, cursorWidth + 1, cursorHeight + 1);
         }
     }
 
-    protected void drawCursorRect(Graphics g, int cursorWidth, int cursorHeight) {
+    protected void drawCursorRect(Graphics g, int cursorHeight, int cursorWidth) {
         int offsetX = this.cellSize / 2;
         int offsetY = this.cellSize / 2;
         int col = this.cursor % 9;
         int row = this.cursor / 9;
         g.setColor(0xFF0000);
-        g.drawRect(offsetX + col * this.cellSize - 1 - cursorHeight / 2, offsetY + row * this.cellSize - 1 - cursorWidth / 2, cursorHeight + 1, cursorWidth + 1);
+        g.drawRect(offsetX + col * this.cellSize - 1 - cursorWidth / 2, offsetY + row * this.cellSize - 1 - cursorHeight / 2, cursorWidth + 1, cursorHeight + 1);
     }
 
     protected void drawSelectedCell(Graphics g) {
