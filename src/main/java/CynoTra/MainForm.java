@@ -45,7 +45,7 @@ public class MainForm extends MIDlet implements CommandListener {
 			TextField.ANY);
 	private Command confirmCreateCommand = new Command("确定", Command.OK, 1);
 
-	private List roomListList = new List("房间列表", List.EXCLUSIVE);
+	private List roomList = new List("房间列表", List.EXCLUSIVE);
 	private Command joinCommand = new Command("确定", Command.OK, 1);
 
 	public List chessPieceList = new List("选择棋子", List.EXCLUSIVE);
@@ -189,10 +189,10 @@ public class MainForm extends MIDlet implements CommandListener {
 				createOrFindList.setCommandListener(this);
 				Display.getDisplay(this).setCurrent(createOrFindList);
 			} else {
-				Alert alter = new Alert("登陆失败", "用户名密码错误,或者网络连接失败", null,
+				Alert alert = new Alert("登陆失败", "用户名密码错误,或者网络连接失败", null,
 						AlertType.INFO);
-				alter.setTimeout(Alert.FOREVER);
-				Display.getDisplay(this).setCurrent(alter, loginForm);
+				alert.setTimeout(Alert.FOREVER);
+				Display.getDisplay(this).setCurrent(alert, loginForm);
 			}
 
 		} else if (c == okCommand) {
@@ -258,24 +258,23 @@ public class MainForm extends MIDlet implements CommandListener {
 			String[] ret = client.fetchAndSplit(baseUrl + "grl?name="
 					+ client.urlEncode(roomNameField.getString()) + "&id=" + netId, ' ');
 			if (ret.length > 0) {
-				for (int i = roomListList.size() - 1; i >= 0; i--) {
-					roomListList.delete(i);
+				for (int i = roomList.size() - 1; i >= 0; i--) {
+					roomList.delete(i);
 				}
 				for (int i = 0; i < ret.length; i++) {
-					roomListList.append(ret[i], null);
+					roomList.append(ret[i], null);
 				}
-				roomListList.addCommand(joinCommand);
-				roomListList.setCommandListener(this);
-				Display.getDisplay(this).setCurrent(roomListList);
+				roomList.addCommand(joinCommand);
+				roomList.setCommandListener(this);
+				Display.getDisplay(this).setCurrent(roomList);
 			}
 
 		} else if (c == joinCommand) {
-			int ret = roomListList.getSelectedIndex();
-			String tmp = roomListList.getString(ret);
+			String entry = roomList.getString(roomList.getSelectedIndex());
 			// an entry is "id&name"; one without "&" is the id alone
-			String tmp2 = tmp.indexOf("&") < 0 ? tmp : tmp.substring(0, tmp.indexOf("&"));
+			String entryId = entry.indexOf("&") < 0 ? entry : entry.substring(0, entry.indexOf("&"));
 			String[] joinResults = client.fetchAndSplit(
-					MainForm.baseUrl + "jroom?id=" + tmp2 + "&rival=" + netId,
+					MainForm.baseUrl + "jroom?id=" + entryId + "&rival=" + netId,
 					' ');
 			if (joinResults.length > 1 && joinResults[0].equals("joinOk")) {
 				isCreator = false;

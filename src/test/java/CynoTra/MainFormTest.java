@@ -135,7 +135,7 @@ public class MainFormTest {
 		Thread.sleep(300);
 		assertSame(form, MainForm.currentDisplay().getCurrent());
 
-		List rooms = (List) field("roomListList");
+		List rooms = (List) field("roomList");
 		MainForm.showDisplay(rooms);
 		await(rooms);
 		rooms.append("nosuchroom", null); // an entry with no "&", and a one-word reply to it
@@ -257,7 +257,7 @@ public class MainFormTest {
 		await(field("findRoomForm"));
 		type("roomNameField", name);
 		fire("searchCommand");
-		List rooms = (List) await(field("roomListList"));
+		List rooms = (List) await(field("roomList"));
 		assertEquals(room + "&" + name, rooms.getString(rooms.size() - 1));
 		rooms.setSelectedIndex(rooms.size() - 1, true);
 		fire("joinCommand");
