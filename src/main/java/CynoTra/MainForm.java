@@ -155,9 +155,8 @@ public class MainForm extends MIDlet implements CommandListener {
 			// a new game may only start once one side has won (state 1 or 2)
 			if (gameCanvas.getState() == 1
 					|| gameCanvas.getState() == 2) {
-				String ret;
 				ChessCanvas.requestPending = 0;
-				ret = client.fetchText(baseUrl + "newgame?id=" + roomId
+				String ret = client.fetchText(baseUrl + "newgame?id=" + roomId
 						+ "&flag=1");
 				if (ret.equals("OK")) {
 					gameCanvas.resetGame();
@@ -220,8 +219,7 @@ public class MainForm extends MIDlet implements CommandListener {
 								+ client.urlEncode(roomName));
 				if (ret.length() >= 9 && prefix(ret, 9).equals("addRoomOk")) {
 					roomId = ret.substring(9);
-					int i = 0;
-					for (i = chessPieceList.size() - 1; i >= 0; i--) {
+					for (int i = chessPieceList.size() - 1; i >= 0; i--) {
 						chessPieceList.delete(i);
 					}
 					chessPieceList.append("黑方", null);
@@ -250,7 +248,7 @@ public class MainForm extends MIDlet implements CommandListener {
 				Display.getDisplay(this).setCurrent(myCanvas);
 				cancelTimer();
 				timer = new Timer();
-				timerTask = new PollTask(this, this, client, netId, isCreator);
+				timerTask = new PollTask(this, client, netId, isCreator);
 				timer.schedule(timerTask, 3000, 3000);
 			}
 
@@ -284,7 +282,7 @@ public class MainForm extends MIDlet implements CommandListener {
 				Display.getDisplay(this).setCurrent(myCanvas);
 				cancelTimer();
 				timer = new Timer();
-				timerTask = new PollTask(this, this, client, netId, isCreator);
+				timerTask = new PollTask(this, client, netId, isCreator);
 				timer.schedule(timerTask, 3000, 3000);
 
 			}
@@ -305,8 +303,8 @@ public class MainForm extends MIDlet implements CommandListener {
 		private boolean isCreator;
 		private final MainForm outer;
 
-		public PollTask(final MainForm outer, MainForm tmp,
-				RemoteScoreFetcher client, String netId, boolean isCreator) {
+		public PollTask(final MainForm outer, RemoteScoreFetcher client,
+				String netId, boolean isCreator) {
 			this.outer = outer;
 			this.client = client;
 			this.netId = netId;
@@ -358,7 +356,7 @@ public class MainForm extends MIDlet implements CommandListener {
 		}
 
 		protected void drawMessages(Graphics g) {
-			Font font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+			Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 			int fontHeight = font.getHeight();
 			g.setColor(0xffffff);
@@ -401,7 +399,7 @@ public class MainForm extends MIDlet implements CommandListener {
 
 		public final void keyPressed(int keyCode) {
 			// any of these keys leaves the splash screen for the menu
-			if (keyCode == -5 || keyCode == 53 || keyCode == -7 || keyCode == -10) {
+			if (keyCode == -5 || keyCode == KEY_NUM5 || keyCode == -7 || keyCode == -10) {
 
 				MainForm.mainInstance.splashCanvas = null;
 
@@ -425,9 +423,7 @@ public class MainForm extends MIDlet implements CommandListener {
 			images = new Image[imageFileName.length];
 			try {
 				for (int i = 0; i < imageFileName.length; i++) {
-					Image tmp = Image.createImage(imageFileName[i]);
-
-					images[i] = tmp;
+					images[i] = Image.createImage(imageFileName[i]);
 
 				}
 			} catch (IOException e) {
@@ -568,16 +564,8 @@ public class MainForm extends MIDlet implements CommandListener {
 			break;
 		// ------------------------------------------
 		case 3: {
-			if (gameCanvas != null) {
-				gameCanvas = null;
-
-			}
-
 			gameCanvas = new ChessCanvas(this, client, roomId, netId,
 					isCreator);
-			if (isCreator) {
-
-			}
 
 			if (Display.getDisplay(this).getCurrent() != gameCanvas) {
 				Display.getDisplay(this).setCurrent(gameCanvas);
