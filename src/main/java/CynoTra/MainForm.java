@@ -256,9 +256,7 @@ public class MainForm extends MIDlet implements CommandListener {
 			String[] ret = client.fetchAndSplit(baseUrl + "grl?name="
 					+ client.urlEncode(roomNameField.getString()) + "&id=" + netId, ' ');
 			if (ret.length > 0) {
-				for (int i = roomList.size() - 1; i >= 0; i--) {
-					roomList.delete(i);
-				}
+				roomList.deleteAll();
 				for (int i = 0; i < ret.length; i++) {
 					roomList.append(ret[i], null);
 				}
