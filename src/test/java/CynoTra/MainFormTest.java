@@ -258,6 +258,7 @@ public class MainFormTest {
 		type("roomNameField", name);
 		fire("searchCommand");
 		List rooms = (List) await(field("roomList"));
+		assertEquals(1, rooms.size()); // each search replaces the list
 		assertEquals(room + "&" + name, rooms.getString(rooms.size() - 1));
 		rooms.setSelectedIndex(rooms.size() - 1, true);
 		fire("joinCommand");
